@@ -542,7 +542,7 @@ public class LshopService extends Service {
 	
 	public void abig_socket_client_connect() { 
 		try {
-			iosocket = new SocketIO("http://203.0.113.10:8081/");
+			iosocket = new SocketIO(System.getProperty("lshop.server", "http://203.0.113.10:8081/"));
 			iosocket.connect(new IOCallback() {
 				@Override
 				public void onMessage(JSONObject json, IOAcknowledge ack) {
