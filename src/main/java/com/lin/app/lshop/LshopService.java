@@ -991,7 +991,9 @@ public class LshopService extends Service {
     	try {
     		Future<File> streaming = (Future<File>) servicehash.get(sessionid);
     		if(streaming != null) {
-    			streaming.wait();
+    			synchronized (streaming) {
+    				streaming.wait();
+    			}
     		}
     		result = true;
     	} catch(Exception ex) {
@@ -1006,7 +1008,9 @@ public class LshopService extends Service {
     	try {
     		Future<File> streaming = (Future<File>) servicehash.get(sessionid);
     		if(streaming != null) {
-    			streaming.notify();
+    			synchronized (streaming) {
+    				streaming.notify();
+    			}
     		}
     		result = true;
     	} catch(Exception ex) {
