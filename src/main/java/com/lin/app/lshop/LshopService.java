@@ -63,7 +63,7 @@ public class LshopService extends Service {
 	public void onCreate() {
 		try {
 			WebSocketImpl.DEBUG = true;
-			abigServer = new WebSocketServer( new InetSocketAddress( 9088 ) ) {
+			abigServer = new WebSocketServer( new InetSocketAddress( "127.0.0.1", 9088 ) ) {
 				@Override
 				public void onOpen( WebSocket conn, ClientHandshake handshake ) {
 				}

@@ -60,7 +60,7 @@ public class LshopHost {
 		reader.start();
 
 		ServiceController<LshopService> service = start();
-		System.out.println("LshopService listening on ws://localhost:9088");
+		System.out.println("LshopService listening on ws://127.0.0.1:9088");
 		for (String line; !"quit".equals(line = lines.poll(20, TimeUnit.MILLISECONDS)); ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if ("offline".equals(line) || "online".equals(line)) {
@@ -78,7 +78,7 @@ public class LshopHost {
 	static ServiceController<LshopService> start() throws InterruptedException {
 		ServiceController<LshopService> service = Robolectric.buildService(LshopService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 500; i++) {
-			try (Socket probe = new Socket("localhost", 9088)) {
+			try (Socket probe = new Socket("127.0.0.1", 9088)) {
 				break;
 			} catch (Exception e) {
 				Thread.sleep(20);

@@ -145,6 +145,7 @@ public class LshopServiceTest {
 		LshopService s = service.get();
 		Application app = RuntimeEnvironment.getApplication();
 		new Client();
+		assertTrue("9088 is open to other hosts", LshopService.abigServer.getAddress().getAddress().isLoopbackAddress());
 		s.lin_db.rawQuery("select name, value from appcache", null).close();
 		assertTrue(hasReceiver(app, s.linhelperlistener) && hasReceiver(app, s.connectionReceiver));
 
@@ -153,7 +154,7 @@ public class LshopServiceTest {
 		service = null;
 		assertFalse(s.lin_db.isOpen());
 		assertFalse(hasReceiver(app, s.linhelperlistener) || hasReceiver(app, s.connectionReceiver));
-		try (Socket socket = new Socket("localhost", 9088)) {
+		try (Socket socket = new Socket("127.0.0.1", 9088)) {
 			socket.setSoTimeout(500);
 			socket.getOutputStream().write(("GET / HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
 					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
@@ -309,7 +310,7 @@ public class LshopServiceTest {
 		final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
 
 		Client() throws Exception {
-			super(new URI("ws://localhost:9088"));
+			super(new URI("ws://127.0.0.1:9088"));
 			assertTrue(connectBlocking());
 			clients.add(this);
 			while (LshopService.abigServer.connections().size() < clients.size()) {
