@@ -836,7 +836,9 @@ public class LshopService extends Service {
     	 
     	try{
     		 final File f = new File(filepath);
-    		 
+    		 if(!isWithinDir(Environment.getExternalStorageDirectory(), f)) {
+    			 return;
+    		 }
     		 File echoedFile = getFileStreamPath("echo");
 
     		 final Future<File> uploading = Ion.with(getBaseContext())

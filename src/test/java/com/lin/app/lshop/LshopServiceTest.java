@@ -186,9 +186,14 @@ public class LshopServiceTest {
 		File file = new File(Environment.getExternalStorageDirectory(), "lshop_data/up.txt");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), "hello upload".getBytes());
+		File outside = new File(RuntimeEnvironment.getApplication().getFilesDir(), "private.txt");
+		Files.write(outside.toPath(), "private".getBytes());
 		Client client = new Client();
-		client.send("{\"signal\":\"upload_file\",\"value\":{\"filepath\":\"/lshop_data/up.txt\",\"actionUrl\":\"" + url("/up")
-				+ "\"},\"lininfo\":{\"signalSessionId\":\"u1\"}}");
+		client.send(upload(outside.getPath(), "/slow", "u0"));
+		client.send(cache("lin_db_select", "a", null));
+		next(client.received, "lin_db_select");
+		assertFalse("a file outside external storage was uploaded", service.get().servicehash.has("u0"));
+		client.send(upload("/lshop_data/up.txt", "/up", "u1"));
 		assertEquals("u1", next(client.received, "uploadfile_progress").getJSONObject("lininfo").getString("signalSessionId"));
 		assertEquals("success", next(client.received, "uploadfile_callback").getJSONObject("value").getString("state"));
 		String body = new String(posted);
@@ -398,6 +403,11 @@ public class LshopServiceTest {
 	static String download(String dirpath, String filename, String path, String session) {
 		return "{\"signal\":\"download_file\",\"value\":{\"dirpath\":\"" + dirpath + "\",\"filename\":\"" + filename
 				+ "\",\"actionUrl\":\"" + url(path) + "\"},\"lininfo\":{\"signalSessionId\":\"" + session + "\"}}";
+	}
+
+	static String upload(String filepath, String path, String session) {
+		return "{\"signal\":\"upload_file\",\"value\":{\"filepath\":\"" + filepath + "\",\"actionUrl\":\"" + url(path)
+				+ "\"},\"lininfo\":{\"signalSessionId\":\"" + session + "\"}}";
 	}
 
 	static String stream(String signal, String streamid) {
