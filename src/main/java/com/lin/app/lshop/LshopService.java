@@ -45,6 +45,7 @@ public class LshopService extends Service {
 	public static SocketIO iosocket = null;
 	static WebSocketServer abigServer; 
 	public static String abig_random_client_id = abig_randomString(15);
+	public static final String HELPER_PERMISSION = "com.lin.app.lshop.permission.HELPER";
 	
 	
 	
@@ -152,7 +153,7 @@ public class LshopService extends Service {
 							  try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 } 
@@ -160,7 +161,7 @@ public class LshopService extends Service {
 							  try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 } 
@@ -168,7 +169,7 @@ public class LshopService extends Service {
 							  try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 } 
@@ -230,7 +231,7 @@ public class LshopService extends Service {
 									e.printStackTrace();
 								}
 								 mIntent.putExtra("data", msg.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -238,7 +239,7 @@ public class LshopService extends Service {
 							 try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -265,7 +266,7 @@ public class LshopService extends Service {
 									e.printStackTrace();
 								}
 								 mIntent.putExtra("data", msg.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -292,7 +293,7 @@ public class LshopService extends Service {
 									e.printStackTrace();
 								}
 								 mIntent.putExtra("data", msg.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -300,7 +301,7 @@ public class LshopService extends Service {
 							 try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -308,7 +309,7 @@ public class LshopService extends Service {
 							 try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -316,7 +317,7 @@ public class LshopService extends Service {
 							 try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -324,7 +325,7 @@ public class LshopService extends Service {
 							 try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -332,7 +333,7 @@ public class LshopService extends Service {
 							 try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -340,7 +341,7 @@ public class LshopService extends Service {
 							 try {
 								 Intent mIntent = new Intent("lin.apps.helper");
 								 mIntent.putExtra("data", dataobj.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 }
@@ -366,7 +367,7 @@ public class LshopService extends Service {
 									e.printStackTrace();
 								}
 								 mIntent.putExtra("data", msg.toString());
-								 sendBroadcast(mIntent); 
+								 sendBroadcast(mIntent, HELPER_PERMISSION); 
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 } 
@@ -444,7 +445,7 @@ public class LshopService extends Service {
 			linhelperlistener = new ReceiveBroadCast2();
 			IntentFilter linhelperlistenerfilter = new IntentFilter();
 			linhelperlistenerfilter.addAction("lin.apps.helper");
-			registerReceiver(linhelperlistener, linhelperlistenerfilter);  
+			registerReceiver(linhelperlistener, linhelperlistenerfilter, HELPER_PERMISSION, null);  
 			
 			IntentFilter intentFilter_network = new IntentFilter();  
 	        intentFilter_network.addAction(ConnectivityManager.CONNECTIVITY_ACTION); 
@@ -717,7 +718,7 @@ public class LshopService extends Service {
 				e.printStackTrace();
 			}
 			mIntent.putExtra("data", msg.toString());
-			sendBroadcast(mIntent); 
+			sendBroadcast(mIntent, HELPER_PERMISSION); 
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -74,8 +74,9 @@ public class LshopHost {
 		service.destroy();
 	}
 
-	/** Creates and starts the service as Android does, and returns once port 9088 listens. */
+	/** Grants the app its own signature permission, as Android does at install; creates and starts the service, and returns once port 9088 listens. */
 	static ServiceController<LshopService> start() throws InterruptedException {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LshopService.HELPER_PERMISSION);
 		ServiceController<LshopService> service = Robolectric.buildService(LshopService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 500; i++) {
 			try (Socket probe = new Socket("127.0.0.1", 9088)) {

@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -246,9 +248,17 @@ public class LshopServiceTest {
 
 	@Test
 	public void helperRequestsAreBroadcastAsGivenOrAsBuilt() throws Exception {
+		final List<Intent> toOtherApp = new ArrayList<Intent>();
+		otherApp().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				toOtherApp.add(intent);
+			}
+		}, new IntentFilter("lin.apps.helper"));
 		Client client = new Client();
 		client.send("{\"signal\":\"lin_pay\",\"value\":{\"order\":\"o1\"}}");
 		assertEquals("o1", next(broadcasts, "lin_pay").getJSONObject("value").getString("order"));
+		assertTrue("an app without the permission got the request", toOtherApp.isEmpty());
 		client.send("{\"signal\":\"lin_login_qq\",\"value\":{},\"lininfo\":{\"signalSessionId\":\"q1\"}}");
 		assertEquals("q1", next(broadcasts, "lin_login_qq").getJSONObject("value").getString("signalSessionId"));
 	}
@@ -257,9 +267,10 @@ public class LshopServiceTest {
 	public void helperAnswersInTheListReachEveryClientOthersNone() throws Exception {
 		Client a = new Client();
 		Client b = new Client();
-		sendHelper("{\"signal\":\"not_in_the_list\",\"value\":{}}");
-		sendHelper("{\"signal\":\"native_click\",\"value\":{\"id\":\"n1\"}}");
-		assertEquals("native_click", next(a.received, null).getString("signal"));
+		sendHelper(otherApp(), "{\"signal\":\"native_click\",\"value\":{\"id\":\"from another app\"}}");
+		sendHelper(RuntimeEnvironment.getApplication(), "{\"signal\":\"not_in_the_list\",\"value\":{}}");
+		sendHelper(RuntimeEnvironment.getApplication(), "{\"signal\":\"native_click\",\"value\":{\"id\":\"n1\"}}");
+		assertEquals("n1", next(a.received, null).getJSONObject("value").getString("id"));
 		assertEquals("n1", next(b.received, null).getJSONObject("value").getString("id"));
 	}
 
@@ -390,10 +401,20 @@ public class LshopServiceTest {
 		return shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == receiver);
 	}
 
-	static void sendHelper(String data) {
+	static void sendHelper(Context sender, String data) {
 		Intent intent = new Intent("lin.apps.helper");
 		intent.putExtra("data", data);
-		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		sender.sendBroadcast(intent);
+	}
+
+	/** Another installed app, one that does not hold HELPER_PERMISSION. */
+	static Context otherApp() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.other";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		return RuntimeEnvironment.getApplication().createPackageContext(info.packageName, 0);
 	}
 
 	static String url(String path) {
