@@ -52,7 +52,7 @@ public class LshopService extends Service {
 	
 	public SQLiteDatabase lin_db; //数据库
 	public ConnectionReceiver connectionReceiver; //网络监听器
-	public String abig_socket_state = "disconnect"; //socket连接状态
+	public volatile String abig_socket_state = "disconnect"; //socket连接状态
 	public ReceiveBroadCast2 linhelperlistener; 
 	public JSONObject servicehash = new JSONObject();
 	
@@ -544,6 +544,7 @@ public class LshopService extends Service {
 	public void abig_socket_client_connect() { 
 		try {
 			iosocket = new SocketIO(System.getProperty("lshop.server", "http://203.0.113.10:8081/"));
+			abig_socket_state = "connecting";
 			iosocket.connect(new IOCallback() {
 				@Override
 				public void onMessage(JSONObject json, IOAcknowledge ack) {

@@ -278,9 +278,14 @@ public class LshopServiceTest {
 	public void backendLinkConnectsRelaysRequestsAndAnswersItsState() throws Exception {
 		Client client = new Client();
 		client.send("{\"signal\":\"reconnect\",\"value\":{}}");
+		client.send("{\"signal\":\"reconnect\",\"value\":{}}");
 		assertEquals("connect", next(client.received, "socket_state").getJSONObject("value").getString("state"));
 		client.send("{\"signal\":\"requestdata\",\"value\":{\"msg\":{\"signal\":\"echoed\",\"q\":1}}}");
-		assertEquals(1, next(client.received, "echoed").getInt("q"));
+		JSONObject message;
+		while (!(message = next(client.received, null)).optString("signal").equals("echoed")) {
+			assertFalse("a second link was opened", message.optString("signal").equals("socket_state"));
+		}
+		assertEquals(1, message.getInt("q"));
 		client.send("{\"signal\":\"socketstate\",\"value\":{}}");
 		assertEquals("connect", next(client.received, "socketstate").getJSONObject("value").getString("state"));
 	}
