@@ -799,9 +799,9 @@ public class LshopService extends Service {
     		// 下面对获取到的输入流进行读取
     		BufferedReader bufr = new BufferedReader(in);
     		StringBuffer strBuffer = new StringBuffer();
-    		String line = null;
-    		while ((line = bufr.readLine()) != null) {
-    			strBuffer.append(line);
+    		int c;
+    		while ((c = bufr.read()) != -1) {
+    			strBuffer.append((char) c);
     		} 
     		result = strBuffer.toString();
     	} catch (Exception ex) {
@@ -826,7 +826,7 @@ public class LshopService extends Service {
         String lstrRtn = "abig_";  
         try {  
             for (int i = 0; i < length; i++) {  
-                lstrRtn += ((int)(Math.random()*(9))); 
+                lstrRtn += ((int)(Math.random()*(10))); 
             }  
         } catch (Exception e) {  
         }  
