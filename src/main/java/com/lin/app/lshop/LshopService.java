@@ -74,7 +74,7 @@ public class LshopService extends Service {
 				@Override
 				public void onMessage( WebSocket conn, String message ) {
 					try {
-						 JSONObject dataobj = new JSONObject(message.toString());
+						 JSONObject dataobj = new JSONObject(message);
 						 String signal = dataobj.get("signal").toString();
 						 if(signal.equals("geturl")) {
 							 try {
@@ -559,7 +559,7 @@ public class LshopService extends Service {
 				@Override
 				public void onMessage(String data, IOAcknowledge ack) { 
 					abig_show_text("message 22");
-					sendtoall(data.toString());
+					sendtoall(data);
 				}
 	
 				@Override
@@ -861,7 +861,7 @@ public class LshopService extends Service {
     							value.put("state", "uploading");
     							value.put("uploaded", uploaded);
     							value.put("total", total);
-    							value.put("filepath", f.getAbsolutePath().toString());
+    							value.put("filepath", f.getAbsolutePath());
     						} catch (JSONException e) {
     							e.printStackTrace();
     						} 
@@ -906,7 +906,7 @@ public class LshopService extends Service {
     								try {
     									value.put("state", "fail");
     									value.put("error", e);
-    									value.put("filepath", f.getAbsolutePath().toString());
+    									value.put("filepath", f.getAbsolutePath());
     								} catch (JSONException e1) {
     									e1.printStackTrace();
     								} 
@@ -948,7 +948,7 @@ public class LshopService extends Service {
 								JSONObject value = new JSONObject(); 
 								try {
 									value.put("state", "success");
-									value.put("filepath", f.getAbsolutePath().toString());
+									value.put("filepath", f.getAbsolutePath());
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}  
@@ -1080,7 +1080,7 @@ public class LshopService extends Service {
     							value.put("state", "downloading");
     							value.put("downloaded", downloaded);
     							value.put("total", total);
-    							value.put("filepath", f.getAbsolutePath().toString());
+    							value.put("filepath", f.getAbsolutePath());
     						} catch (JSONException e) {
     							e.printStackTrace();
     						} 
@@ -1124,7 +1124,7 @@ public class LshopService extends Service {
     								try {
     									value.put("state", "fail");
     									value.put("error", e);
-    									value.put("filepath", f.getAbsolutePath().toString());
+    									value.put("filepath", f.getAbsolutePath());
     								} catch (JSONException e1) {
     									e1.printStackTrace();
     								} 
@@ -1164,7 +1164,7 @@ public class LshopService extends Service {
 								JSONObject value = new JSONObject(); 
 								try {
 									value.put("state", "success");
-									value.put("filepath", f.getAbsolutePath().toString());
+									value.put("filepath", f.getAbsolutePath());
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								} 
@@ -1217,7 +1217,7 @@ public class LshopService extends Service {
 	    	try {
 		    	String message = intent.getStringExtra("data");
 		    	 
-				 JSONObject dataobj = new JSONObject(message.toString());
+				 JSONObject dataobj = new JSONObject(message);
 				 String signal = dataobj.get("signal").toString();
 				 if(signal.equals("capture_image_result_from_abighelper")) {
                      sendtoall(dataobj.toString());
