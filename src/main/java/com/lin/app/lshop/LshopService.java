@@ -176,16 +176,14 @@ public class LshopService extends Service {
 						 }   else if(signal.equals("socketstate")) {
 							 try {
 								 JSONObject value = dataobj.getJSONObject("value");
-								 String state = abig_socket_state;
-								 value.put("state", state);
+								 value.put("state", abig_socket_state);
 								 conn.send(dataobj.toString());
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
 							 } 
 						 }  else if(signal.equals("requestdata")) {
 							 try { 
-								boolean b = isNetworkConnected(getBaseContext());
-								if(b) {
+								if(isNetworkConnected(getBaseContext())) {
 									if(abig_socket_state.equals("disconnect")) {
 										abig_show_text("try to reconnect now3.");
 										abig_socket_client_connect();
@@ -199,8 +197,7 @@ public class LshopService extends Service {
 							 } 
 						 }  else if(signal.equals("reconnect")) {
 							 try { 
-								boolean b = isNetworkConnected(getBaseContext());
-								if(b) {
+								if(isNetworkConnected(getBaseContext())) {
 									 if(abig_socket_state.equals("disconnect")) {
 										 abig_show_text("try to reconnect now3.");
 										 abig_socket_client_connect();
@@ -527,11 +524,9 @@ public class LshopService extends Service {
 		try {
 			Cursor c = lin_db.rawQuery("SELECT  * FROM appcache WHERE name = ?" , new String[] {name});  
 	        if (c.moveToNext()) {   
-	        	String name1 = c.getString(c.getColumnIndex("name"));   
-	        	result.put("name", name1);
+	        	result.put("name", c.getString(c.getColumnIndex("name")));
 	        	
-	        	String value1 = c.getString(c.getColumnIndex("value"));   
-	        	result.put("value", value1);
+	        	result.put("value", c.getString(c.getColumnIndex("value")));
 	        } 
 	        c.close();  
 		} catch(Exception ex) { 
@@ -625,8 +620,7 @@ public class LshopService extends Service {
 						sendtoall(msg.toString()); 
 						 
 
-						 boolean b = isNetworkConnected(getBaseContext());
-						 if(b) {
+						 if(isNetworkConnected(getBaseContext())) {
 							 if(abig_socket_state.equals("disconnect")) {
 	
 								abig_show_text("try to reconnect now2.");
@@ -826,7 +820,7 @@ public class LshopService extends Service {
         String lstrRtn = "abig_";  
         try {  
             for (int i = 0; i < length; i++) {  
-                lstrRtn += ((int)(Math.random()*(10))); 
+                lstrRtn += ((int)(Math.random()*10)); 
             }  
         } catch (Exception e) {  
         }  
@@ -1262,8 +1256,7 @@ public class LshopService extends Service {
     public class ConnectionReceiver extends BroadcastReceiver {  
         public void onReceive(Context context, Intent intent) {  
             try{
-                boolean b = isNetworkConnected(context);
-                if(b) {  
+                if(isNetworkConnected(context)) {  
                 	
                 	abig_show_text("network connect");
                 	
