@@ -96,9 +96,9 @@ public class LshopService extends Service {
 								 String signalSessionId = lininfo.get("signalSessionId").toString();
 								 
 								 if(filepath.substring(0, 8).equals("/lshop_d")) {
-									 uploadFile1(Environment.getExternalStorageDirectory().toString() + filepath, actionUrl, signalSessionId);
+									 uploadFile(Environment.getExternalStorageDirectory().toString() + filepath, actionUrl, signalSessionId);
 								 } else {
-									 uploadFile1(filepath, actionUrl, signalSessionId);
+									 uploadFile(filepath, actionUrl, signalSessionId);
 								 }
 							 } catch(Exception ex) {
 								 ex.printStackTrace();
@@ -817,18 +817,18 @@ public class LshopService extends Service {
     }
     
     public static String abig_randomString(int length) {  
-        String lstrRtn = "abig_";  
+        String result = "abig_";  
         try {  
             for (int i = 0; i < length; i++) {  
-                lstrRtn += ((int)(Math.random()*10)); 
+                result += ((int)(Math.random()*10)); 
             }  
         } catch (Exception e) {  
         }  
-        return lstrRtn;  
+        return result;  
     }
     
     
-    public void uploadFile1(String filepath, String uploadUrl, final String sessionid) {
+    public void uploadFile(String filepath, String uploadUrl, final String sessionid) {
     	 
     	try{
     		 final File f = new File(filepath);
